@@ -1,0 +1,8 @@
+package ch.vd.technical.esb;
+
+public enum OperationType {
+    GET,
+    PUT,
+    DELETE,
+    POST
+}
