@@ -12,7 +12,7 @@ import javax.jms.MessageListener;
 
 import org.springframework.beans.factory.annotation.Required;
 
-public abstract class AbstractEsbMessageListener implements MessageListener {
+public abstract class AbstractEsbMessageListener implements MessageListener, EsbMessageListener {
 
 	public static final String MESSAGE_TEST_REPLY_QUEUE_PREFIX = "TEST.";
 
@@ -38,7 +38,7 @@ public abstract class AbstractEsbMessageListener implements MessageListener {
 	}
 
 	@Required
-	protected AbstractEsbJmsTemplate getEsbTemplate() {
+	public AbstractEsbJmsTemplate getEsbTemplate() {
 		return esbTemplate;
 	}
 
