@@ -403,11 +403,11 @@ public class EsbMessageImpl implements EsbMessage {
 		// The string form uses the transformer's default. Below, only the declared encoding text
 		// is rewritten; the characters themselves are not re-encoded.
 		String result = getBodyAsString();			// Encoding par défaut
-		// The non-greedy match stops at the first closing quote, and replaceAll rewrites every
-		// encoding="..." occurrence in the text, not just the one in the declaration.
+		// The non-greedy match stops at the first closing quote, and replaceFirst rewrites only
+		// the first encoding="..." occurrence, the one in the XML declaration.
 		String searchReg = "encoding=\".*?\"";
 		String replaceReg = "encoding=\""+encoding+"\"";
-		result = result.replaceAll(searchReg, replaceReg);
+		result = result.replaceFirst(searchReg, replaceReg);
 
 		return result;
 	}
@@ -634,9 +634,8 @@ public class EsbMessageImpl implements EsbMessage {
 		}
 
 		for (int i = 0; i < INVALID_PROPERTY_NAME_PREFIX.length; i++) {
-			// Tests containment rather than only the start: any name whose uppercase form contains
-			// JMS is rejected, for example myJmsKey.
-			if (nameUppercase.indexOf(INVALID_PROPERTY_NAME_PREFIX[i]) > -1) {
+			// Only the start counts: JMSXGroupID is rejected, while myJmsKey passes.
+			if (nameUppercase.startsWith(INVALID_PROPERTY_NAME_PREFIX[i])) {
 				throw new ESBValidationException("Invalid property name. Property name cannot start with " + INVALID_PROPERTY_NAME_PREFIX[i]);
 			}
 		}
