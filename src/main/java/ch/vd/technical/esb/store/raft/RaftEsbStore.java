@@ -71,7 +71,6 @@ public class RaftEsbStore implements EsbStore {
 		}
 		OutputStream out = connection.getOutputStream();
 		FileCopyUtils.copy(in, out);
-		out.flush();
 
 		if (connection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
 			String location = connection.getHeaderField("Location");
