@@ -1,0 +1,88 @@
+package ch.vd.technical.esb.jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ch.vd.technical.esb.EsbMessage;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class EsbSyncJmsTemplateTest extends JmsTestSupport {
+
+	private final EsbSyncJmsTemplate sync = new EsbSyncJmsTemplate();
+	private final RecordingListener unexpectedReplies = new RecordingListener();
+
+	@Before
+	public void startTemplateAndResponder() throws Exception {
+		sync.setConnectionFactory(connectionFactory);
+		sync.setEsbStore(store);
+		sync.setDomain("dom");
+		sync.setApplication("app");
+		sync.setReplyTo("replies");
+		sync.setReceiveTimeout(TIMEOUT);
+		sync.setEsbMessageListener(unexpectedReplies);
+		sync.afterPropertiesSet();
+		sync.start();
+
+		RecordingListener responder = new RecordingListener();
+		responder.responder = true;
+		responder.setEsbTemplate(template());
+		responder.setTransactionManager(transactionManager);
+		responder.afterPropertiesSet();
+		listen("service", responder);
+	}
+
+	@After
+	public void stopTemplate() throws Exception {
+		sync.destroy();
+	}
+
+	private static void assertReplyTo(EsbMessage request, EsbMessage reply) {
+		assertNotNull(reply);
+		assertEquals(request.getHeader(EsbSyncJmsTemplate.ESB_SYNC_CORRELATION_ID), reply.getHeader(EsbSyncJmsTemplate.ESB_SYNC_CORRELATION_ID));
+		assertEquals(request.getBusinessId(), reply.getBusinessCorrelationId());
+		assertEquals("replies", request.getServiceReplyTo());
+		assertEquals("replies", reply.getServiceDestination());
+	}
+
+	@Test
+	public void invokeGivesResponderReply() throws Exception {
+		EsbMessage request = message("service", "b-1");
+		assertReplyTo(request, sync.invoke(request));
+
+		EsbMessage timed = message("service", "b-2");
+		assertReplyTo(timed, sync.invoke(timed, TIMEOUT));
+
+		EsbMessage first = message("ignored", "b-3");
+		EsbMessage second = message("ignored", "b-4");
+		EsbMessage reply = sync.invoke(Arrays.asList(first, second), "service");
+		assertEquals("service", first.getServiceDestination());
+		assertReplyTo(first, reply);
+
+		// the second reply of the collection arrives when nobody waits for it any more
+		EsbMessage late = unexpectedReplies.received.poll(TIMEOUT, TimeUnit.MILLISECONDS);
+		assertNotNull(late);
+		assertEquals(reply.getHeader(EsbSyncJmsTemplate.ESB_SYNC_CORRELATION_ID), late.getHeader(EsbSyncJmsTemplate.ESB_SYNC_CORRELATION_ID));
+		assertEquals("b-4", late.getBusinessCorrelationId());
+	}
+
+	@Test
+	public void invokeWithoutResponderTimesOutAndStrayReplyReachesListener() throws Exception {
+		long start = System.currentTimeMillis();
+		assertNull(sync.invoke(Collections.singletonList(message("nobody", "b-1")), "nobody", SHORT_TIMEOUT));
+		assertTrue(System.currentTimeMillis() - start >= SHORT_TIMEOUT - 50);
+
+		template().send(message("replies", "stray"));
+		EsbMessage stray = unexpectedReplies.received.poll(TIMEOUT, TimeUnit.MILLISECONDS);
+		assertEquals("stray", stray.getBusinessId());
+		assertTrue(unexpectedReplies.getEsbTemplate() == sync);
+	}
+}
