@@ -203,12 +203,12 @@ public class CamelEsbMessageAdapter {
             String body = message.getBody(String.class);
             body = body.trim();
             if (body.length() == 0) {
-                return false;
+                return true;
             }
         } else {
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 
     public String getHeader(String header) {

@@ -45,8 +45,8 @@ public class DefaultByteMessageInProcessor implements Processor {
         out.addHeader("creationDate", now);
         out.addHeader("sendDate", now);
 
-        // copy the in headers named like the in attachments, skipping blacklisted properties
-        for (String name : in.getAttachmentNames()) {
+        // copy the in headers, skipping blacklisted properties
+        for (String name : in.getHeaders().keySet()) {
             if (!Constants.blackListProperties.contains(name)) {
                 out.addHeader(name, in.getHeader(name, String.class));
             }
