@@ -19,15 +19,6 @@ import org.w3c.dom.Document;
 
 public class EsbMessageTest {
 
-	private static EsbMessage validMessage() throws Exception {
-		EsbMessage m = EsbMessageFactory.createMessage();
-		m.setServiceDestination("service");
-		m.setBusinessUser("user");
-		m.setBusinessId("b-1");
-		m.setContext("ctx");
-		return m;
-	}
-
 	@Test
 	public void messageGivesBodyAndAttachmentBackAndValidates() throws Exception {
 		EsbMessage m = EsbMessageFactory.createMessage();
@@ -100,7 +91,7 @@ public class EsbMessageTest {
 
 	@Test
 	public void validateReportsEveryProblem() throws Exception {
-		EsbMessageImpl m = (EsbMessageImpl) validMessage();
+		EsbMessageImpl m = (EsbMessageImpl) TestMessages.valid("service", "b-1");
 		m.setServiceDestination("esb");
 		m.removeHeader(EsbMessage.BUSINESS_USER);
 		m.setContext("my ctx");
@@ -121,7 +112,7 @@ public class EsbMessageTest {
 
 	@Test
 	public void replyCorrelatesAndCopiesCustomHeaders() throws Exception {
-		EsbMessage request = validMessage();
+		EsbMessage request = TestMessages.valid("service", "b-1");
 		request.setServiceReplyTo("replyQueue");
 		request.addHeader("custom", "c");
 

@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import ch.vd.technical.esb.ErrorType;
 import ch.vd.technical.esb.EsbMessage;
 import ch.vd.technical.esb.EsbMessageException;
-import ch.vd.technical.esb.EsbMessageFactory;
+import ch.vd.technical.esb.TestMessages;
 import ch.vd.technical.esb.store.raft.RaftEsbStore;
 import ch.vd.technical.esb.stubs.EsbGatewayStub;
 import ch.vd.technical.esb.stubs.RaftStoreStub;
@@ -46,14 +46,9 @@ public class EsbHttpTemplateTest {
 	}
 
 	private static EsbMessage request() throws Exception {
-		EsbMessage m = EsbMessageFactory.createMessage();
-		m.setServiceDestination("service");
+		EsbMessage m = TestMessages.valid("service", "b-1");
 		m.setServiceReplyTo("caller");
-		m.setBusinessUser("user");
-		m.setBusinessId("b-1");
-		m.setContext("ctx");
 		m.addHeader("custom", "c");
-		m.setBody("<request>1</request>");
 		return m;
 	}
 
@@ -62,7 +57,7 @@ public class EsbHttpTemplateTest {
 		assertEquals("b-1", reply.getBusinessCorrelationId());
 		assertEquals("caller", reply.getServiceDestination());
 		assertEquals("c", reply.getHeader("custom"));
-		assertTrue(reply.getBodyAsString(), reply.getBodyAsString().endsWith("<request>1</request>"));
+		assertTrue(reply.getBodyAsString(), reply.getBodyAsString().endsWith("<request>b-1</request>"));
 	}
 
 	@Test

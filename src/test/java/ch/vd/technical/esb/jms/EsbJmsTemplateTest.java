@@ -1,5 +1,6 @@
 package ch.vd.technical.esb.jms;
 
+import static ch.vd.technical.esb.TestMessages.valid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +27,7 @@ public class EsbJmsTemplateTest extends JmsTestSupport {
 	@Test
 	public void sendPutsMessageOnItsQueueWithAuditCopy() throws Exception {
 		EsbJmsTemplate template = template();
-		EsbMessage m = message("service", "b-1");
+		EsbMessage m = valid("service", "b-1");
 		template.send(m);
 
 		Message sent = receiveRaw("service", null, TIMEOUT);
@@ -39,11 +40,11 @@ public class EsbJmsTemplateTest extends JmsTestSupport {
 		assertEquals(ActiveMQConnectionMetaData.PROVIDER_VERSION, sent.getStringProperty("esbProviderVersion"));
 		assertNotNull(receiveRaw("audit", "messageId = '" + m.getMessageId() + "'", TIMEOUT));
 
-		template.send(Arrays.asList(message("service", "b-2"), message("service", "b-3")));
+		template.send(Arrays.asList(valid("service", "b-2"), valid("service", "b-3")));
 		assertEquals("b-2", receiveRaw("service", null, TIMEOUT).getStringProperty("businessId"));
 		assertEquals("b-3", receiveRaw("service", null, TIMEOUT).getStringProperty("businessId"));
 
-		template.sendInternal(message("service", "b-4"));
+		template.sendInternal(valid("service", "b-4"));
 		assertEquals("b-4", receiveRaw("INTERNAL.service", null, TIMEOUT).getStringProperty("businessId"));
 		assertNull(receiveRaw("audit", "businessId = 'b-4'", SHORT_TIMEOUT));
 
@@ -58,7 +59,7 @@ public class EsbJmsTemplateTest extends JmsTestSupport {
 		template.sendBam(bam);
 		assertEquals("start", receiveRaw("bam", null, TIMEOUT).getStringProperty("eventType"));
 
-		EsbMessage invalid = message("service", "b-6");
+		EsbMessage invalid = valid("service", "b-6");
 		invalid.removeHeader(EsbMessage.BUSINESS_ID);
 		try {
 			template.send(invalid);
@@ -71,7 +72,7 @@ public class EsbJmsTemplateTest extends JmsTestSupport {
 	@Test
 	public void receiveGivesMessageBackAndAcksIt() throws Exception {
 		EsbJmsTemplate template = template();
-		EsbMessage m = message("service", "b-1");
+		EsbMessage m = valid("service", "b-1");
 		m.addHeader("kind", "a");
 		m.addAttachment("data", "attached".getBytes());
 		template.send(m);
@@ -96,21 +97,21 @@ public class EsbJmsTemplateTest extends JmsTestSupport {
 	@Test
 	public void receiveSelectedAndInternal() throws Exception {
 		EsbJmsTemplate template = template();
-		EsbMessage a = message("service", "b-1");
+		EsbMessage a = valid("service", "b-1");
 		a.addHeader("kind", "a");
-		EsbMessage b = message("service", "b-2");
+		EsbMessage b = valid("service", "b-2");
 		b.addHeader("kind", "b");
 		template.send(Arrays.asList(a, b));
 		assertEquals("b-2", template.receiveSelected("service", "kind = 'b'").getBusinessId());
 
-		template.sendInternal(message("service", "b-3"));
+		template.sendInternal(valid("service", "b-3"));
 		EsbMessage internal = template.receiveInternal("service");
 		assertEquals("b-3", internal.getBusinessId());
 		assertEquals("service", internal.getServiceDestination());
 
-		EsbMessage c = message("service", "b-4");
+		EsbMessage c = valid("service", "b-4");
 		c.addHeader("kind", "c");
-		template.sendInternal(message("service", "b-5"));
+		template.sendInternal(valid("service", "b-5"));
 		template.sendInternal(c);
 		assertEquals("b-4", template.receiveSelectedInternal("service", "kind = 'c'").getBusinessId());
 		assertNull(receiveRaw("audit", "isAck = 'true' AND businessId <> 'b-2'", SHORT_TIMEOUT));

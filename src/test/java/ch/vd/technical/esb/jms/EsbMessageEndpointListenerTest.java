@@ -1,5 +1,6 @@
 package ch.vd.technical.esb.jms;
 
+import static ch.vd.technical.esb.TestMessages.valid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,7 @@ public class EsbMessageEndpointListenerTest extends JmsTestSupport {
 	}
 
 	private EsbMessage sent(String businessId) throws Exception {
-		EsbMessage m = message("service", businessId);
+		EsbMessage m = valid("service", businessId);
 		template().sendInternal(m);
 		return m;
 	}
@@ -40,7 +41,7 @@ public class EsbMessageEndpointListenerTest extends JmsTestSupport {
 	@Test
 	public void messageIsDeliveredResolvedAndAcked() throws Exception {
 		RecordingListener listener = listen(new RecordingListener(), "service");
-		EsbMessage m = message("service", "b-1");
+		EsbMessage m = valid("service", "b-1");
 		template().send(m);
 
 		EsbMessage received = listener.received.poll(TIMEOUT, TimeUnit.MILLISECONDS);
@@ -54,7 +55,7 @@ public class EsbMessageEndpointListenerTest extends JmsTestSupport {
 	@Test
 	public void testMessageIsAnsweredNotDelivered() throws Exception {
 		RecordingListener listener = listen(new RecordingListener(), "service");
-		EsbMessageImpl m = (EsbMessageImpl) message("service", "b-1");
+		EsbMessageImpl m = (EsbMessageImpl) valid("service", "b-1");
 		m.setTest();
 		template().send(m);
 

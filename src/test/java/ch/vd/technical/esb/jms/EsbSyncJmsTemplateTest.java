@@ -1,5 +1,6 @@
 package ch.vd.technical.esb.jms;
 
+import static ch.vd.technical.esb.TestMessages.valid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -55,14 +56,14 @@ public class EsbSyncJmsTemplateTest extends JmsTestSupport {
 
 	@Test
 	public void invokeGivesResponderReply() throws Exception {
-		EsbMessage request = message("service", "b-1");
+		EsbMessage request = valid("service", "b-1");
 		assertReplyTo(request, sync.invoke(request));
 
-		EsbMessage timed = message("service", "b-2");
+		EsbMessage timed = valid("service", "b-2");
 		assertReplyTo(timed, sync.invoke(timed, TIMEOUT));
 
-		EsbMessage first = message("ignored", "b-3");
-		EsbMessage second = message("ignored", "b-4");
+		EsbMessage first = valid("ignored", "b-3");
+		EsbMessage second = valid("ignored", "b-4");
 		EsbMessage reply = sync.invoke(Arrays.asList(first, second), "service");
 		assertEquals("service", first.getServiceDestination());
 		assertReplyTo(first, reply);
@@ -77,10 +78,10 @@ public class EsbSyncJmsTemplateTest extends JmsTestSupport {
 	@Test
 	public void invokeWithoutResponderTimesOutAndStrayReplyReachesListener() throws Exception {
 		long start = System.currentTimeMillis();
-		assertNull(sync.invoke(Collections.singletonList(message("nobody", "b-1")), "nobody", SHORT_TIMEOUT));
+		assertNull(sync.invoke(Collections.singletonList(valid("nobody", "b-1")), "nobody", SHORT_TIMEOUT));
 		assertTrue(System.currentTimeMillis() - start >= SHORT_TIMEOUT - 50);
 
-		template().send(message("replies", "stray"));
+		template().send(valid("replies", "stray"));
 		EsbMessage stray = unexpectedReplies.received.poll(TIMEOUT, TimeUnit.MILLISECONDS);
 		assertEquals("stray", stray.getBusinessId());
 		assertTrue(unexpectedReplies.getEsbTemplate() == sync);

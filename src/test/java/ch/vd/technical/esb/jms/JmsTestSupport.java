@@ -1,7 +1,5 @@
 package ch.vd.technical.esb.jms;
 
-import ch.vd.technical.esb.EsbMessage;
-import ch.vd.technical.esb.EsbMessageFactory;
 import ch.vd.technical.esb.store.raft.RaftEsbStore;
 import ch.vd.technical.esb.stubs.RaftStoreStub;
 
@@ -63,16 +61,6 @@ public abstract class JmsTestSupport {
 		template.setApplication("app");
 		template.setReceiveTimeout(TIMEOUT);
 		return template;
-	}
-
-	protected static EsbMessage message(String destination, String businessId) throws Exception {
-		EsbMessage m = EsbMessageFactory.createMessage();
-		m.setServiceDestination(destination);
-		m.setBusinessUser("user");
-		m.setBusinessId(businessId);
-		m.setContext("ctx");
-		m.setBody("<request>" + businessId + "</request>");
-		return m;
 	}
 
 	/** The JMS message on the queue, read without the library, or null after the given time. */
