@@ -22,9 +22,4 @@ public class StringSource extends StreamSource {
 	public Reader getReader() {
 		return new StringReader(text);
 	}
-
-	@Override
-	public String toString() {
-		return text;
-	}
 }
