@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import ch.vd.technical.esb.EsbMessage;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -33,12 +32,16 @@ public class EsbSyncJmsTemplateTest extends JmsTestSupport {
 		sync.afterPropertiesSet();
 		sync.start();
 
+		respondOn("service");
+	}
+
+	private void respondOn(String queue) throws Exception {
 		RecordingListener responder = new RecordingListener();
 		responder.responder = true;
 		responder.setEsbTemplate(template());
 		responder.setTransactionManager(transactionManager);
 		responder.afterPropertiesSet();
-		listen("service", responder);
+		listen(queue, responder);
 	}
 
 	@After
@@ -63,27 +66,24 @@ public class EsbSyncJmsTemplateTest extends JmsTestSupport {
 		assertReplyTo(timed, sync.invoke(timed, TIMEOUT));
 
 		EsbMessage first = valid("ignored", "b-3");
-		EsbMessage second = valid("ignored", "b-4");
-		EsbMessage reply = sync.invoke(Arrays.asList(first, second), "service");
+		assertReplyTo(first, sync.invoke(Collections.singletonList(first), "service"));
 		assertEquals("service", first.getServiceDestination());
-		assertReplyTo(first, reply);
-
-		// the second reply of the collection arrives when nobody waits for it any more
-		EsbMessage late = unexpectedReplies.received.poll(TIMEOUT, TimeUnit.MILLISECONDS);
-		assertNotNull(late);
-		assertEquals(reply.getHeader(EsbSyncJmsTemplate.ESB_SYNC_CORRELATION_ID), late.getHeader(EsbSyncJmsTemplate.ESB_SYNC_CORRELATION_ID));
-		assertEquals("b-4", late.getBusinessCorrelationId());
 	}
 
 	@Test
-	public void invokeWithoutResponderTimesOutAndStrayReplyReachesListener() throws Exception {
+	public void invokeWithoutResponderTimesOutAndLateOrStrayReplyReachesListener() throws Exception {
+		EsbMessage request = valid("late", "b-1");
 		long start = System.currentTimeMillis();
-		assertNull(sync.invoke(Collections.singletonList(valid("nobody", "b-1")), "nobody", SHORT_TIMEOUT));
+		assertNull(sync.invoke(Collections.singletonList(request), "late", SHORT_TIMEOUT));
 		assertTrue(System.currentTimeMillis() - start >= SHORT_TIMEOUT - 50);
+
+		respondOn("late");
+		EsbMessage late = unexpectedReplies.received.poll(TIMEOUT, TimeUnit.MILLISECONDS);
+		assertReplyTo(request, late);
+		assertTrue(unexpectedReplies.getEsbTemplate() == sync);
 
 		template().send(valid("replies", "stray"));
 		EsbMessage stray = unexpectedReplies.received.poll(TIMEOUT, TimeUnit.MILLISECONDS);
 		assertEquals("stray", stray.getBusinessId());
-		assertTrue(unexpectedReplies.getEsbTemplate() == sync);
 	}
 }
