@@ -275,11 +275,12 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 	 */
 	private EsbMessage waitSyncResponse(long timeout, String replyId) throws InterruptedException {
 
-		long maxTime = System.currentTimeMillis() + timeout;
+		long maxTime = timeout == RECEIVE_TIMEOUT_INDEFINITE_WAIT ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
 		long currentTime = System.currentTimeMillis();
 
 		EsbMessage receivedMessage = null;
 		synchronized (waitingReceiver) {
+			receivedMessage = waitingReceiver.get(replyId);
 			while (receivedMessage == null && currentTime < maxTime) {
 				LOG.debug("waiting notification for replyId=" + replyId);
 				waitingReceiver.wait(maxTime - currentTime);

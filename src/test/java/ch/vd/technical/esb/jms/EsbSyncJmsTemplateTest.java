@@ -27,7 +27,6 @@ public class EsbSyncJmsTemplateTest extends JmsTestSupport {
 		sync.setDomain("dom");
 		sync.setApplication("app");
 		sync.setReplyTo("replies");
-		sync.setReceiveTimeout(TIMEOUT);
 		sync.setEsbMessageListener(unexpectedReplies);
 		sync.afterPropertiesSet();
 		sync.start();
@@ -57,7 +56,8 @@ public class EsbSyncJmsTemplateTest extends JmsTestSupport {
 		assertEquals("replies", reply.getServiceDestination());
 	}
 
-	@Test
+	/** The template keeps the default receiveTimeout, a wait with no limit: the timeout guards against a hang. */
+	@Test(timeout = 3 * TIMEOUT)
 	public void invokeGivesResponderReply() throws Exception {
 		EsbMessage request = valid("service", "b-1");
 		assertReplyTo(request, sync.invoke(request));
