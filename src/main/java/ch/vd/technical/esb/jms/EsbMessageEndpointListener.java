@@ -88,7 +88,7 @@ public abstract class EsbMessageEndpointListener extends AbstractEsbMessageListe
 									}
 								}
 								catch (Exception e) {
-									esbMessageException = new EsbMessageException(e.getMessage(), e, ErrorType.UNKNOWN, null);
+									esbMessageException = e instanceof EsbMessageException ? (EsbMessageException) e : new EsbMessageException(e.getMessage(), e, ErrorType.UNKNOWN, null);
 								}
 								if (esbMessageException != null) {
 									errorHandler.onError(m, esbMessageException);

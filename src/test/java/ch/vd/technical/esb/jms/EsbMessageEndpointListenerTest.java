@@ -84,11 +84,12 @@ public class EsbMessageEndpointListenerTest extends JmsTestSupport {
 		EsbMessageException e = errors.poll(TIMEOUT, TimeUnit.MILLISECONDS);
 		assertEquals("boom", e.getMessage());
 		assertEquals(expected, e.getErrorType());
+		assertEquals("B-1", e.getErrorCode());
 	}
 
 	@Test
 	public void failureReachesErrorHandlerInListenerTransaction() throws Exception {
-		assertFailureReachesErrorHandler(false, ErrorType.UNKNOWN);
+		assertFailureReachesErrorHandler(false, ErrorType.BUSINESS);
 	}
 
 	@Test
