@@ -75,7 +75,7 @@ public class EsbMessageEndpointListenerTest extends JmsTestSupport {
 		assertTrue(duplicates.received.isEmpty());
 	}
 
-	private void assertFailureReachesErrorHandler(boolean decoupleTransaction, ErrorType expected) throws Exception {
+	private void assertFailureReachesErrorHandler(boolean decoupleTransaction) throws Exception {
 		RecordingListener failing = new RecordingListener();
 		failing.failure = "boom";
 		failing.setDecoupleTransaction(decoupleTransaction);
@@ -83,18 +83,18 @@ public class EsbMessageEndpointListenerTest extends JmsTestSupport {
 		sent("b-1");
 		EsbMessageException e = errors.poll(TIMEOUT, TimeUnit.MILLISECONDS);
 		assertEquals("boom", e.getMessage());
-		assertEquals(expected, e.getErrorType());
+		assertEquals(ErrorType.BUSINESS, e.getErrorType());
 		assertEquals("B-1", e.getErrorCode());
 	}
 
 	@Test
 	public void failureReachesErrorHandlerInListenerTransaction() throws Exception {
-		assertFailureReachesErrorHandler(false, ErrorType.BUSINESS);
+		assertFailureReachesErrorHandler(false);
 	}
 
 	@Test
 	public void failureReachesErrorHandlerInDecoupledTransaction() throws Exception {
-		assertFailureReachesErrorHandler(true, ErrorType.BUSINESS);
+		assertFailureReachesErrorHandler(true);
 	}
 
 	@Test
