@@ -11,6 +11,9 @@ import ch.vd.technical.esb.EsbMessage;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.broker.BrokerFilter;
+import org.apache.activemq.broker.BrokerPlugin;
+import org.apache.activemq.broker.ProducerBrokerExchange;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,22 @@ public class EsbSyncJmsTemplateTest extends JmsTestSupport {
 
 	private final EsbSyncJmsTemplate sync = new EsbSyncJmsTemplate();
 	private final RecordingListener unexpectedReplies = new RecordingListener();
+
+	/** The broker acknowledges a send to this queue only after the reply to it has had time to come back. */
+	private static final String SLOW_ACK = "slowAck";
+
+	@Override
+	protected BrokerPlugin[] brokerPlugins() {
+		return new BrokerPlugin[] { broker -> new BrokerFilter(broker) {
+			@Override
+			public void send(ProducerBrokerExchange producer, org.apache.activemq.command.Message message) throws Exception {
+				super.send(producer, message);
+				if (SLOW_ACK.equals(message.getDestination().getPhysicalName())) {
+					Thread.sleep(SHORT_TIMEOUT);
+				}
+			}
+		} };
+	}
 
 	@Before
 	public void startTemplateAndResponder() throws Exception {
@@ -68,6 +87,10 @@ public class EsbSyncJmsTemplateTest extends JmsTestSupport {
 		EsbMessage first = valid("ignored", "b-3");
 		assertReplyTo(first, sync.invoke(Collections.singletonList(first), "service"));
 		assertEquals("service", first.getServiceDestination());
+
+		respondOn(SLOW_ACK);
+		EsbMessage early = valid(SLOW_ACK, "b-4");
+		assertReplyTo(early, sync.invoke(early));
 	}
 
 	@Test

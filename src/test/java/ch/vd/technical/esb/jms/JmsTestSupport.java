@@ -10,6 +10,7 @@ import javax.jms.Message;
 import javax.jms.MessageListener;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.Before;
@@ -38,11 +39,17 @@ public abstract class JmsTestSupport {
 		broker.setBrokerName("esb");
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
+		broker.setPlugins(brokerPlugins());
 		broker.start();
 		connectionFactory = new ActiveMQConnectionFactory("vm://esb?create=false");
 		transactionManager = new JmsTransactionManager(connectionFactory);
 		raft.start(0);
 		store.setEndpoint(raft.getEndpoint());
+	}
+
+	/** The plugins the broker starts with: none, unless a test class needs one. */
+	protected BrokerPlugin[] brokerPlugins() {
+		return new BrokerPlugin[0];
 	}
 
 	@After
