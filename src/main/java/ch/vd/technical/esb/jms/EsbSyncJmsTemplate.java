@@ -150,6 +150,7 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 
 					return receivedMessage;
 				} catch (Exception e) {
+					waitingReceiver.remove(replyId);
 					e.printStackTrace();
 					JMSException ex = new JMSException("Erreur à la reception d'un message JMS");
 					ex.setLinkedException(e);
@@ -244,6 +245,7 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 					session.commit();
 					receivedMessage = waitSyncResponse(timeout, replyId);
 				} catch (Exception e) {
+					waitingReceiver.remove(replyId);
 					e.printStackTrace();
 					JMSException ex = new JMSException("Erreur d'envoi ou reception ");
 					ex.setLinkedException(e);
