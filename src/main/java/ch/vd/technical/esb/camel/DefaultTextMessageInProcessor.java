@@ -32,8 +32,8 @@ public class DefaultTextMessageInProcessor implements Processor {
 		// Retrieve MessageId and code date
 		String messageId = in.getMessage().getHeader("JMSMessageID",
 				String.class);
-		Date jmsDate = new Date(in.getMessage().getHeader("JMSTimestamp",
-				Long.class));
+		Long jmsTimestamp = in.getMessage().getHeader("JMSTimestamp", Long.class);
+		Date jmsDate = jmsTimestamp != null ? new Date(jmsTimestamp) : new Date();
 		String textDate = sdf.format(jmsDate);
 
 		// Set the createDate attribut if it is not set by the sender
