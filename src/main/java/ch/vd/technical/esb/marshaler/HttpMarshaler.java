@@ -14,6 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
 
+import javax.activation.MimeType;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.FileCopyUtils;
@@ -102,7 +104,8 @@ public class HttpMarshaler {
 			}
         }
 
-        String encoding = connection.getContentEncoding() == null ? "UTF-8" : connection.getContentEncoding();
+        String charset = connection.getContentType() == null ? null : new MimeType(connection.getContentType()).getParameter("charset");
+        String encoding = charset == null ? "UTF-8" : charset;
 
         String text = new String(FileCopyUtils.copyToByteArray(connection.getInputStream()), encoding);
 
