@@ -94,6 +94,7 @@ public class EsbHttpTemplate {
 			URL url = new URL(getSyncEndpoint());
 			c = (HttpURLConnection) url.openConnection();
 			c.setConnectTimeout(timeout);
+			c.setReadTimeout(timeout);
 			c.setDoOutput(true);
 			c.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64((username + ":" + password).getBytes())));
 
@@ -133,6 +134,7 @@ public class EsbHttpTemplate {
 			URL url = new URL(getAsyncEndpoint());
 			c = (HttpURLConnection) url.openConnection();
 			c.setConnectTimeout(timeout);
+			c.setReadTimeout(timeout);
 			c.setDoOutput(true);
 			c.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64((username + ":" + password).getBytes())));
 
@@ -165,6 +167,7 @@ public class EsbHttpTemplate {
 			URL url = new URL(getAsyncResponseEndpoint());
 			c = (HttpURLConnection) url.openConnection();
 			c.setConnectTimeout(timeout);
+			c.setReadTimeout(timeout);
 			c.setDoOutput(true);
 			c.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64((username + ":" + password).getBytes())));
 			c.setRequestProperty("uid", uid);
