@@ -13,5 +13,6 @@ public class StoreBody {
 
 	public void pop(Exchange exchange) {
 		exchange.getIn().setBody(body.get());
+		body.remove();
 	}
 }
