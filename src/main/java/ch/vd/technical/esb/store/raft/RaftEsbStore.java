@@ -74,6 +74,7 @@ public class RaftEsbStore implements EsbStore {
 
 		if (connection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
 			String location = connection.getHeaderField("Location");
+			connection.disconnect();
 			if (log.isDebugEnabled()) {
 				log.debug("Message store ok, retrieve url is " + location);
 			}
@@ -82,6 +83,7 @@ public class RaftEsbStore implements EsbStore {
 			log.error("Raft service return an error code : "
 					+ connection.getResponseCode() + " message : "
 					+ connection.getResponseMessage());
+			connection.disconnect();
 			throw new Exception("RaftService error code : "
 					+ connection.getResponseCode() + " message : "
 					+ connection.getResponseMessage());
