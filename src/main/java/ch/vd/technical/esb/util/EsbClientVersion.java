@@ -1,5 +1,6 @@
 package ch.vd.technical.esb.util;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class EsbClientVersion {
@@ -9,7 +10,9 @@ public class EsbClientVersion {
 		if (version == null) {
 			Properties p = new Properties();
 
-			p.load(EsbClientVersion.class.getClassLoader().getResourceAsStream("esb-client.version"));
+			try (InputStream in = EsbClientVersion.class.getClassLoader().getResourceAsStream("esb-client.version")) {
+				p.load(in);
+			}
 			version = p.getProperty("version");
 		}
 		return version;
