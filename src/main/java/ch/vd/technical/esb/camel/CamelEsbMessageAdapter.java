@@ -218,8 +218,7 @@ public class CamelEsbMessageAdapter {
 
     public String getHeaderJMS(String header) {
         String headerJms = replaceDotWithUnderline(header);
-        String result = getHeader(headerJms);
-        return result;
+        return getHeader(headerJms);
     }
 
     public List<String> getHeadersNames() {

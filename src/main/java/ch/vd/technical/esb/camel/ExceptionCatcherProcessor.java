@@ -27,7 +27,7 @@ public class ExceptionCatcherProcessor implements Processor {
 
 			in.setHeader("exceptionMessage", e.getMessage());
 
-			java.io.StringWriter trace = new StringWriter();
+			StringWriter trace = new StringWriter();
 			PrintWriter pw = new PrintWriter(trace);
 
 			e.printStackTrace(pw);

@@ -16,7 +16,6 @@ import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,8 +81,7 @@ public class AbstractEsbJmsTemplate {
 		return new MessageCreator() {
 			public Message createMessage(Session session) throws JMSException {
 				try {
-					TextMessage tm = JmsMarshaler.toJms(esbMessage, session, esbStore);
-					return tm;
+					return JmsMarshaler.toJms(esbMessage, session, esbStore);
 				}
 				catch (Exception e) {
 					LOG.error("Error marshaling message", e);
@@ -142,7 +140,6 @@ public class AbstractEsbJmsTemplate {
 	public void ack(EsbMessage messageToAck, String origineDestinationName) throws Exception {
 		EsbMessageImpl m = (EsbMessageImpl) messageToAck;
 		if (!m.isAck() && !m.isTest() && !m.getContext().equals(AUDIT_QUEUE_NAME)) {
-			EsbMessageFactory esbMessageFactory = new EsbMessageFactory();
 			EsbMessageImpl ackMessage = (EsbMessageImpl) EsbMessageFactory.createMessage(m);
 			ackMessage.setAck();
 			ackMessage.addHeaderInternal("businessUser", "esbClientUser");

@@ -74,7 +74,7 @@ public abstract class EsbMessageEndpointListener extends AbstractEsbMessageListe
 												catch (Exception e) {
 													transactionStatus.setRollbackOnly();
 													if (e instanceof EsbMessageException) {
-														return (EsbMessageException) e;
+														return e;
 													}
 													else {
 														return new EsbMessageException(e.getMessage(), e, ErrorType.UNKNOWN, null);
@@ -95,7 +95,7 @@ public abstract class EsbMessageEndpointListener extends AbstractEsbMessageListe
 								}
 							}
 							else {
-								EsbMessageException esbMessageException = new EsbMessageException("duplicate message detected", (Throwable) null,
+								EsbMessageException esbMessageException = new EsbMessageException("duplicate message detected", null,
 										ErrorType.DUPLICATE, null);
 								errorHandler.onError(m, esbMessageException);
 							}

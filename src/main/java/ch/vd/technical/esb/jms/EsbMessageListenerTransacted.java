@@ -72,7 +72,7 @@ public abstract class EsbMessageListenerTransacted extends AbstractEsbMessageLis
 											catch (Exception e) {
 												transactionStatus.setRollbackOnly();
 												if (e instanceof EsbMessageException) {
-													return (EsbMessageException) e;
+													return e;
 												}
 												else {
 													return new EsbMessageException(e.getMessage(), e, ErrorType.UNKNOWN, null);
@@ -89,7 +89,7 @@ public abstract class EsbMessageListenerTransacted extends AbstractEsbMessageLis
 								}
 							}
 							else {
-								EsbMessageException esbMessageException = new EsbMessageException("duplicate message detected", (Throwable) null,
+								EsbMessageException esbMessageException = new EsbMessageException("duplicate message detected", null,
 										ErrorType.DUPLICATE, null);
 								errorHandler.onError(m, esbMessageException);
 							}

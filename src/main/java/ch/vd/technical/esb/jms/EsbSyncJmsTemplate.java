@@ -129,7 +129,6 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 		final JmsTemplate template = new JmsTemplate(connectionFactory);
 		template.setSessionTransacted(false);
 
-		final long timeout1 = timeout;
 		EsbMessage reply = (EsbMessage) template.execute(new SessionCallback() {
 			@Override
 			public Object doInJms(Session session) throws JMSException {
@@ -146,7 +145,7 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 					waitingReceiver.put(replyId, null);
 					LOG.debug("sending " + esbMessage.getMessageId() + " to " + esbMessage.getServiceDestination());
 					producer.send(dest, JmsMarshaler.toJms(esbMessage, session, esbStore));
-					receivedMessage = waitSyncResponse(timeout1, replyId);
+					receivedMessage = waitSyncResponse(timeout, replyId);
 
 					return receivedMessage;
 				} catch (Exception e) {

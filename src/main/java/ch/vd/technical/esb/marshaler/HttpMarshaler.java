@@ -81,7 +81,6 @@ public class HttpMarshaler {
 
 	public final static EsbMessage fromHttp(HttpURLConnection connection) throws Exception {
 
-		EsbMessageFactory esbMessagefactory = HttpMarshaler.esbMessagefactory;
 		EsbMessageImpl message = (EsbMessageImpl) esbMessagefactory.createMessage();
 
 		Set<String> names = connection.getHeaderFields().keySet();

@@ -93,7 +93,6 @@ public class JmsMarshaler {
      */
     public final static EsbMessage fromJms(TextMessage textMessage, EsbStore esbStore) throws Exception {
 
-        EsbMessageFactory esbMessageFactory = JmsMarshaler.esbMessageFactory;
         EsbMessageImpl message = (EsbMessageImpl) esbMessageFactory.createMessage();
 
         // Handle header

@@ -22,9 +22,7 @@ public class ClassloaderUriResolver implements URIResolver {
 		if (stream == null) {
 			throw new TransformerException("href '" + href + "' not found on the classpath");
 		}
-		StreamSource source = new StreamSource(stream);
-
-		return source;
+		return new StreamSource(stream);
 
 	}
 }
