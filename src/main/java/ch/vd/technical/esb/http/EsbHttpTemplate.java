@@ -100,7 +100,7 @@ public class EsbHttpTemplate {
 
 			HttpMarshaler.toHttp(message, c, esbStore);
 			if (c.getResponseCode() != 200) {
-				throw new EsbMessageException(c.getHeaderField("exceptionMessage"), null, ErrorType.valueOf(c.getHeaderField("errorType")), c.getHeaderField("errorCode"));
+				throw new EsbMessageException(c.getHeaderField(EsbMessage.EXCEPTION_MESSAGE), null, ErrorType.valueOf(c.getHeaderField(EsbMessage.ERROR_TYPE)), c.getHeaderField(EsbMessage.ERROR_CODE));
 			} else {
 				response =  HttpMarshaler.fromHttp(c);
 			}

@@ -59,8 +59,8 @@ public class AbstractEsbJmsTemplate {
 		// Headers requis
 		((EsbMessageImpl) esbMessage).setApplication(application);
 		((EsbMessageImpl) esbMessage).setDomain(domain);
-		((EsbMessageImpl) esbMessage).addHeaderInternal("esbClientVersion", EsbClientVersion.getVersion());
-		((EsbMessageImpl) esbMessage).addHeaderInternal("esbProviderVersion", EsbProviderVersion.getVersion());
+		((EsbMessageImpl) esbMessage).addHeaderInternal(EsbMessageImpl.ESB_CLIENT_VERSION, EsbClientVersion.getVersion());
+		((EsbMessageImpl) esbMessage).addHeaderInternal(EsbMessageImpl.ESB_PROVIDER_VERSION, EsbProviderVersion.getVersion());
 
 		EsbMessageImpl esbMessageImpl = (EsbMessageImpl) esbMessage;
 		String destinationName = esbMessage.getServiceDestination();
@@ -74,7 +74,7 @@ public class AbstractEsbJmsTemplate {
 				"serviceDestination must not contains duplicate : " + destinationName);
 
 		esbMessageImpl.validate();
-		esbMessageImpl.addHeaderInternal("sendDate", getCurrentDateAsString());
+		esbMessageImpl.addHeaderInternal(EsbMessage.MESSAGE_SEND_DATE, getCurrentDateAsString());
 	}
 
 	protected MessageCreator createMessageCreator(final EsbMessage esbMessage) {
@@ -105,7 +105,7 @@ public class AbstractEsbJmsTemplate {
 	}
 
 	protected String getCurrentDateAsString() {
-		return (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S")).format(new Date());
+		return (new SimpleDateFormat(EsbMessage.DATE_FORMAT)).format(new Date());
 	}
 
 	public void setConnectionFactory(ConnectionFactory connectionFactory) {
@@ -142,17 +142,17 @@ public class AbstractEsbJmsTemplate {
 		if (!m.isAck() && !m.isTest() && !m.getContext().equals(AUDIT_QUEUE_NAME)) {
 			EsbMessageImpl ackMessage = (EsbMessageImpl) EsbMessageFactory.createMessage(m);
 			ackMessage.setAck();
-			ackMessage.addHeaderInternal("businessUser", "esbClientUser");
-			ackMessage.addHeaderInternal("businessId", m.getBusinessId());
-			ackMessage.addHeaderInternal("ackMessageId", m.getMessageId());
-			ackMessage.addHeaderInternal("origDomain", m.getDomain());
-			ackMessage.addHeaderInternal("origContext", m.getContext());
-			ackMessage.addHeaderInternal("origApplication", m.getApplication());
-			ackMessage.addHeaderInternal("ackDestination", origineDestinationName);
-			ackMessage.addHeaderInternal("domain", domain);
-			ackMessage.addHeaderInternal("context", "ack");
-			ackMessage.addHeaderInternal("application", application);
-			ackMessage.addHeaderInternal("serviceDestination", AUDIT_QUEUE_NAME);
+			ackMessage.addHeaderInternal(EsbMessage.BUSINESS_USER, EsbMessageImpl.ESB_BUSINESS_USER);
+			ackMessage.addHeaderInternal(EsbMessage.BUSINESS_ID, m.getBusinessId());
+			ackMessage.addHeaderInternal(EsbMessageImpl.ESB_ACK_MESSAGE_ID, m.getMessageId());
+			ackMessage.addHeaderInternal(EsbMessageImpl.ESB_ORIG_DOMAIN, m.getDomain());
+			ackMessage.addHeaderInternal(EsbMessageImpl.ESB_ORIG_CONTEXT, m.getContext());
+			ackMessage.addHeaderInternal(EsbMessageImpl.ESB_ORIG_APPLICATION, m.getApplication());
+			ackMessage.addHeaderInternal(EsbMessageImpl.ESB_ACK_DESTINATION, origineDestinationName);
+			ackMessage.addHeaderInternal(EsbMessage.DOMAIN, domain);
+			ackMessage.addHeaderInternal(EsbMessage.CONTEXT, EsbMessageImpl.ESB_CONTEXT_ACK);
+			ackMessage.addHeaderInternal(EsbMessage.APPLICATION, application);
+			ackMessage.addHeaderInternal(EsbMessage.SERVICE_DESTINATION, AUDIT_QUEUE_NAME);
 			ackMessage.setServiceDestination(AUDIT_QUEUE_NAME);
 			sendMessage(ackMessage);
 		}

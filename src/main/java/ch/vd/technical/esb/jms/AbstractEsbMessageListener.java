@@ -34,7 +34,7 @@ public abstract class AbstractEsbMessageListener implements MessageListener, Esb
 	}
 
 	protected String getCurrentDateAsString() {
-		return (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S")).format(new Date());
+		return (new SimpleDateFormat(EsbMessage.DATE_FORMAT)).format(new Date());
 	}
 
 	@Required

@@ -85,7 +85,7 @@ public class EsbJmsTemplate extends AbstractEsbJmsTemplate {
 						origineDestinationName = ((Queue) tm.getJMSDestination()).getQueueName();
 						m = (EsbMessageImpl) JmsMarshaler.fromJms(tm, esbStore);
 						m.setServiceDestination(origineDestinationName);
-						m.addHeaderInternal("receiveDate", getCurrentDateAsString());
+						m.addHeaderInternal(EsbMessage.MESSAGE_RECEIVE_DATE, getCurrentDateAsString());
 						receivedMessage = m;
 					}
 					else {

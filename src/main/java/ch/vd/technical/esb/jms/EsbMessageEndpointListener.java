@@ -52,7 +52,7 @@ public abstract class EsbMessageEndpointListener extends AbstractEsbMessageListe
 						if (!filterTestMessage(m)) {
 							if (!duplicateHandler.checkDuplicate(m)) {
 								m.setServiceDestination(ServiceDestinationHelper.resolveServiceDestination(m.getServiceDestination()));
-								m.addHeaderInternal("receiveDate", getCurrentDateAsString());
+								m.addHeaderInternal(EsbMessage.MESSAGE_RECEIVE_DATE, getCurrentDateAsString());
 								if (!m.isInternal()) {
 									esbTemplate.ack(m, origineDestinationName);
 								}

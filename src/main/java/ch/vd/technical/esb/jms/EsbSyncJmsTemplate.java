@@ -116,7 +116,7 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 			((EsbMessageImpl) esbMessage).addHeaderInternal(ESB_SYNC_CLUSTER_ID, clusterId);
 		}
 
-		((EsbMessageImpl) esbMessage).addHeaderInternal("esbClientTimeout", Long.toString(timeout));
+		((EsbMessageImpl) esbMessage).addHeaderInternal(EsbMessageImpl.ESB_CLIENT_TIMEOUT, Long.toString(timeout));
 
 		// protection si le replyTo du template synchrone n'est pas défini notamment
 		// dans le cas d'un message entrant déjà renseigné
@@ -210,7 +210,7 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 
 			((EsbMessageImpl) esbMessage).addHeaderInternal(ESB_SYNC_CORRELATION_ID, replyId);
 
-			((EsbMessageImpl) esbMessage).addHeaderInternal("esbClientTimeout", Long.toString(timeout));
+			((EsbMessageImpl) esbMessage).addHeaderInternal(EsbMessageImpl.ESB_CLIENT_TIMEOUT, Long.toString(timeout));
 
 			prepareMessageBeforeSend(esbMessage);
 
@@ -326,7 +326,7 @@ public class EsbSyncJmsTemplate extends AbstractEsbJmsTemplate implements Initia
 				m.setServiceDestination(origineDestinationName);
 				m.setServiceDestination(ServiceDestinationHelper.resolveServiceDestination(m.getServiceDestination()));
 
-				m.addHeaderInternal("receiveDate", getCurrentDateAsString());
+				m.addHeaderInternal(EsbMessage.MESSAGE_RECEIVE_DATE, getCurrentDateAsString());
 
 				// Traitement du message
 				if (!m.isInternal()) {

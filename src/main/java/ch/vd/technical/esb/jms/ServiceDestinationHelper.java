@@ -16,10 +16,10 @@ class ServiceDestinationHelper {
 	public static String resolveServiceDestination(final String serviceDestination) {
 
 		// retire la première occurrence du préfixe interne
-		int internalPrefixIndex = serviceDestination.indexOf("INTERNAL.");
+		int internalPrefixIndex = serviceDestination.indexOf(AbstractEsbJmsTemplate.INTERNAL_QUEUE_PREFIX);
 		String resolvedServiceDestination = serviceDestination;
 		if (internalPrefixIndex > -1) {
-			resolvedServiceDestination = serviceDestination.substring(0, internalPrefixIndex) + serviceDestination.substring(internalPrefixIndex + ("INTERNAL.").length());
+			resolvedServiceDestination = serviceDestination.substring(0, internalPrefixIndex) + serviceDestination.substring(internalPrefixIndex + AbstractEsbJmsTemplate.INTERNAL_QUEUE_PREFIX.length());
 		}
 		return resolvedServiceDestination;
 	}
@@ -38,7 +38,7 @@ class ServiceDestinationHelper {
 		String computedServiceDestination = serviceDestination;
 
 		if (isInternal) {
-			computedServiceDestination = computeServiceDestinationByPrefix(computedServiceDestination, "INTERNAL.");
+			computedServiceDestination = computeServiceDestinationByPrefix(computedServiceDestination, AbstractEsbJmsTemplate.INTERNAL_QUEUE_PREFIX);
 		}
 		return computedServiceDestination;
 	}

@@ -35,9 +35,9 @@ public class HttpMarshaler {
 	public final static void toHttp(EsbMessage message, HttpURLConnection connection, EsbStore esbStore) throws Exception {
 
 		EsbMessageImpl impl = (EsbMessageImpl) message;
-        impl.addHeaderInternal("sendDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S").format(new Date()));
-        impl.addHeaderInternal("esbClientVersion", EsbClientVersion.getVersion());
-        impl.addHeaderInternal("esbProviderVersion", EsbProviderVersion.getVersion());
+        impl.addHeaderInternal(EsbMessage.MESSAGE_SEND_DATE, new SimpleDateFormat(EsbMessage.DATE_FORMAT).format(new Date()));
+        impl.addHeaderInternal(EsbMessageImpl.ESB_CLIENT_VERSION, EsbClientVersion.getVersion());
+        impl.addHeaderInternal(EsbMessageImpl.ESB_PROVIDER_VERSION, EsbProviderVersion.getVersion());
         impl.validate();
 		for (String name : message.getHeadersNames()) {
 			connection.setRequestProperty(name, message.getHeader(name));
@@ -53,7 +53,7 @@ public class HttpMarshaler {
 						message.getContext(), message.getApplication(),
 						message.getAttachmentAsStream(name));
 			}
-			connection.setRequestProperty("attachment_" + name, ref);
+			connection.setRequestProperty(EsbMessage.ATTACHMENT_PREFIX + name, ref);
 		}
 
 		byte[] text = message.getBodyAsByteArray("utf-8");
@@ -89,8 +89,8 @@ public class HttpMarshaler {
 
 			if (name != null) {
 
-				if (name.startsWith("attachment_")) {
-					String refName = name.substring("attachment_".length());
+				if (name.startsWith(EsbMessage.ATTACHMENT_PREFIX)) {
+					String refName = name.substring(EsbMessage.ATTACHMENT_PREFIX.length());
 					String ref = connection.getHeaderField(name);
 					EsbDataHandler edh = new EsbUrlDataHandler(ref);
 					message.addAttachment(refName, edh);
@@ -112,7 +112,7 @@ public class HttpMarshaler {
 			message.setBody(text);
 		}
 
-        message.addHeaderInternal("receiveDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S").format(new Date()));
+        message.addHeaderInternal(EsbMessage.MESSAGE_RECEIVE_DATE, new SimpleDateFormat(EsbMessage.DATE_FORMAT).format(new Date()));
 
 		return message;
 	}

@@ -56,7 +56,7 @@ public class JmsMarshaler {
             if (ref == null) {
                 ref = esbStore.store(message.getDomain(), message.getContext(), message.getApplication(), message.getAttachmentAsStream(name));
             }
-            textMessage.setStringProperty("attachment_" + name, ref);
+            textMessage.setStringProperty(EsbMessage.ATTACHMENT_PREFIX + name, ref);
         }
 
         // Message body
@@ -100,8 +100,8 @@ public class JmsMarshaler {
         while (names.hasMoreElements()) {
             String name = names.nextElement();
 
-            if (name.startsWith("attachment_")) {
-                String refName = name.substring("attachment_".length());
+            if (name.startsWith(EsbMessage.ATTACHMENT_PREFIX)) {
+                String refName = name.substring(EsbMessage.ATTACHMENT_PREFIX.length());
                 String ref = textMessage.getStringProperty(name);
                 EsbDataHandler edh = new EsbStoreDataHandler(ref, esbStore);
                 message.addAttachment(refName, edh);
@@ -119,7 +119,7 @@ public class JmsMarshaler {
             message.setBody(text);
         }
 
-        message.addHeaderInternal("receiveDate", getCurrentDateAsString());
+        message.addHeaderInternal(EsbMessage.MESSAGE_RECEIVE_DATE, getCurrentDateAsString());
 
         return message;
     }
@@ -137,6 +137,6 @@ public class JmsMarshaler {
     }
 
     private static String getCurrentDateAsString() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S").format(new Date());
+        return new SimpleDateFormat(EsbMessage.DATE_FORMAT).format(new Date());
     }
 }
