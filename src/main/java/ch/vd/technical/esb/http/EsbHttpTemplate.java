@@ -99,7 +99,7 @@ public class EsbHttpTemplate {
 			c.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64((username + ":" + password).getBytes())));
 
 			HttpMarshaler.toHttp(message, c, esbStore);
-			if (c.getResponseCode() != 200) {
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new EsbMessageException(c.getHeaderField(EsbMessage.EXCEPTION_MESSAGE), null, ErrorType.valueOf(c.getHeaderField(EsbMessage.ERROR_TYPE)), c.getHeaderField(EsbMessage.ERROR_CODE));
 			} else {
 				response =  HttpMarshaler.fromHttp(c);
@@ -139,7 +139,7 @@ public class EsbHttpTemplate {
 			c.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64((username + ":" + password).getBytes())));
 
 			HttpMarshaler.toHttp(message, c, esbStore);
-			if (c.getResponseCode() != 200) {
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception("Http error code : " + c.getResponseCode() + " error message : " + c.getResponseMessage());
 			} else {
 				uid = c.getHeaderField("uid");
@@ -173,9 +173,9 @@ public class EsbHttpTemplate {
 			c.setRequestProperty("uid", uid);
 
 			int responseCode = c.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				response =  HttpMarshaler.fromHttp(c);
-			} else if(responseCode == 404) {
+			} else if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				response = null;
 			}
 			else {

@@ -28,7 +28,7 @@ public abstract class EsbMessageEndpointListener extends AbstractEsbMessageListe
 	private ErrorHandler errorHandler = new DefaultErrorHandler();
 	private PlatformTransactionManager transactionManager;
 	private boolean decoupleTransaction = false;
-	private Integer timeout = -1;
+	private Integer timeout = TransactionDefinition.TIMEOUT_DEFAULT;
 
 	public abstract void onEsbMessage(final EsbMessage esbMessage) throws EsbMessageException;
 
